@@ -1,0 +1,79 @@
+package com.wellerio.wellerio_pro
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.Shadows.shadowOf
+
+// Android's part in the tests and the start: it fires alarms, runs started services and opens
+// started activities, as the host does.
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+fun alarms(): ShadowAlarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+fun ShadowAlarmManager.ScheduledAlarm.intent(): Intent = shadowOf(operation).savedIntent
+
+fun alarmsOf(id: Int, kind: String) =
+  alarms().scheduledAlarms.filter { it.intent().data.toString() == "reviva://agenda/$id/$kind" }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Schedules an alarm a minute on, lets it go off and returns the service start it asked for. */
+fun goOff(
+  id: Int,
+  title: String = "Reunión",
+  body: String = "Revisar la agenda",
+  dataJson: String? = null,
+  sound: Boolean = true,
+  vibration: Boolean = true,
+  snooze: Boolean = false,
+  repeatMinutes: Int = 0
+): Intent? {
+  val at = System.currentTimeMillis() + 60_000
+  AgendaAlarmScheduler.schedule(
+    app, id, title, body, at, sound, vibration, snooze, repeatMinutes, 0, 1439, dataJson
+  )
+  alarms().fireAlarm(alarmsOf(id, if (snooze) "snooze" else "alarm").single())
+  idle()
+  return shadowOf(app).nextStartedService
+}
+
+/** Runs the service that the alarm started; the host can play the app's raw tone. */
+fun ring(intent: Intent?): ServiceController<AgendaAlarmService> {
+  ShadowMediaPlayer.addMediaInfo(
+    DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.reviva_alarma}"),
+    ShadowMediaPlayer.MediaInfo(600_000, 0)
+  )
+  return Robolectric.buildService(AgendaAlarmService::class.java, intent).create().startCommand(0, 1)
+}
+
+fun <T : Activity> open(type: Class<T>, intent: Intent?): T =
+  Robolectric.buildActivity(type, intent).setup().get()
+
+fun texts(view: View): List<String> = when (view) {
+  is TextView -> listOf(view.text.toString())
+  is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+  else -> emptyList()
+}
+
+fun Activity.click(label: String) {
+  fun find(view: View): View? = when {
+    view is TextView && view.text.toString() == label -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+    else -> null
+  }
+  find(window.decorView)!!.performClick()
+  idle()
+}
