@@ -61,10 +61,13 @@ class AgendaAlarmService : Service() {
 
     if (intent.action == ACTION_SNOOZE) {
       val at = System.currentTimeMillis() + 5 * 60_000L
-      // Title and body are the fields set by the last alarm this instance started, not this
-      // intent's extras; in a new instance they are the defaults. Sound and vibration are forced
-      // on. snooze = true gives the snooze its own URI and keeps it out of the repeat chain.
-      AgendaAlarmScheduler.schedule(this, alarmId, title, body, at, true, true, true)
+      // The snooze keeps the title, body, sound and vibration that the sender passes on, else
+      // those of the last alarm. snooze = true gives the snooze its own URI and keeps it out of
+      // the repeat chain.
+      AgendaAlarmScheduler.schedule(
+        this, alarmId, intent.getStringExtra("title") ?: title, intent.getStringExtra("body") ?: body,
+        at, intent.getBooleanExtra("sound", true), intent.getBooleanExtra("vibration", true), true
+      )
       stopAlarm()
       return START_NOT_STICKY
     }

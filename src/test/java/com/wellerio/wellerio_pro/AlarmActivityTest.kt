@@ -1,0 +1,76 @@
+package com.wellerio.wellerio_pro
+
+import android.app.NotificationManager
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AlarmActivityTest {
+  private fun screenTexts(activity: android.app.Activity) =
+    texts(activity.findViewById<View>(android.R.id.content)!!)
+
+  /** Counts the stopService calls for the ringing service since the last count. */
+  private fun stops() = generateSequence { shadowOf(app).nextStoppedService }
+    .count { it.component!!.className == AgendaAlarmService::class.java.name }
+
+  @Test fun showsTheAlarmWithoutAChatButtonWhenThereIsNoConversation() {
+    ring(goOff(20))
+    val screen = open(AlarmActivity::class.java, shadowOf(app).nextStartedActivity)
+
+    assertEquals(
+      listOf("ALARMA", "Reunión", "Revisar la agenda", "DETENER", "POSPONER 5 MINUTOS"),
+      screenTexts(screen)
+    )
+  }
+
+  @Test fun stopEndsTheRingingAndCancelsTheAlarm() {
+    val service = ring(goOff(21, repeatMinutes = 30))
+    open(AlarmActivity::class.java, shadowOf(app).nextStartedActivity).click("DETENER")
+
+    service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+
+    assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    assertEquals(0, alarmsOf(21, "alarm").size)
+    assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+  }
+
+  @Test fun snoozeArmsTheSameAlarmFiveMinutesOnAndEndsTheRinging() {
+    val before = System.currentTimeMillis()
+    val service = ring(goOff(22, title = "Llamar", sound = false))
+    open(AlarmActivity::class.java, shadowOf(app).nextStartedActivity).click("POSPONER 5 MINUTOS")
+
+    service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+
+    val snooze = alarmsOf(22, "snooze").single()
+    assertTrue(snooze.triggerAtTime - before in 5 * 60_000L..6 * 60_000L)
+    assertEquals("Llamar", snooze.intent().getStringExtra("title"))
+    assertEquals(false, snooze.intent().getBooleanExtra("sound", true))
+    assertTrue(shadowOf(service.get()).isStoppedBySelf)
+  }
+
+  @Test fun chatButtonOpensTheConversationInMainActivity() {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    assertEquals(listOf("No hay ningún chat que abrir"), screenTexts(main.get()))
+
+    val ringing = ring(goOff(23, dataJson = """{"conversation_id":12,"project_id":3,"activity_id":"a-9"}"""))
+    open(AlarmActivity::class.java, shadowOf(app).nextStartedActivity).click("IR AL CHAT")
+    ringing.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+    assertTrue(shadowOf(ringing.get()).isStoppedBySelf)
+    val chat = open(MainActivity::class.java, shadowOf(app).nextStartedActivity)
+    assertEquals(listOf("Chat: conversación 12\nProyecto: 3\nActividad: a-9"), screenTexts(chat))
+    assertEquals(2, stops())
+
+    // The notification's chat action reaches the running MainActivity as a new intent.
+    val service = ring(goOff(24, dataJson = """{"conversation_id":40,"project_id":7}""")).get()
+    val action = shadowOf(service).lastForegroundNotification.actions.single { it.title == "Ir al chat" }
+    main.newIntent(shadowOf(action.actionIntent).savedIntent)
+    assertEquals(listOf("Chat: conversación 40\nProyecto: 7\nActividad: "), screenTexts(main.get()))
+    assertEquals(1, stops())
+  }
+}
