@@ -50,7 +50,10 @@ fun goOff(
   return shadowOf(app).nextStartedService
 }
 
-/** Runs the service that the alarm started; the host can play the app's raw tone. */
+/**
+ * Runs the service that the alarm started; the host can play the app's raw tone, given ten minutes
+ * long, as a short looping one keeps Robolectric's looper busy through the two minutes of ringing.
+ */
 fun ring(intent: Intent?): ServiceController<AgendaAlarmService> {
   ShadowMediaPlayer.addMediaInfo(
     DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.reviva_alarma}"),
