@@ -1,7 +1,6 @@
 package com.wellerio.wellerio_pro
 
 import android.app.NotificationManager
-import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,9 +11,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmActivityTest {
-  private fun screenTexts(activity: android.app.Activity) =
-    texts(activity.findViewById<View>(android.R.id.content)!!)
-
   /** Counts the stopService calls for the ringing service since the last count. */
   private fun stops() = generateSequence { shadowOf(app).nextStoppedService }
     .count { it.component!!.className == AgendaAlarmService::class.java.name }
@@ -25,7 +21,7 @@ class AlarmActivityTest {
 
     assertEquals(
       listOf("ALARMA", "Reunión", "Revisar la agenda", "DETENER", "POSPONER 5 MINUTOS"),
-      screenTexts(screen)
+      screen.screenTexts()
     )
   }
 
@@ -56,21 +52,21 @@ class AlarmActivityTest {
 
   @Test fun chatButtonOpensTheConversationInMainActivity() {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-    assertEquals(listOf("No hay ningún chat que abrir"), screenTexts(main.get()))
+    assertEquals(listOf("No hay ningún chat que abrir"), main.get().screenTexts())
 
     val ringing = ring(goOff(23, dataJson = """{"conversation_id":12,"project_id":3,"activity_id":"a-9"}"""))
     open(AlarmActivity::class.java, shadowOf(app).nextStartedActivity).click("IR AL CHAT")
     ringing.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
     assertTrue(shadowOf(ringing.get()).isStoppedBySelf)
     val chat = open(MainActivity::class.java, shadowOf(app).nextStartedActivity)
-    assertEquals(listOf("Chat: conversación 12\nProyecto: 3\nActividad: a-9"), screenTexts(chat))
+    assertEquals(listOf("Chat: conversación 12\nProyecto: 3\nActividad: a-9"), chat.screenTexts())
     assertEquals(2, stops())
 
     // The notification's chat action reaches the running MainActivity as a new intent.
     val service = ring(goOff(24, dataJson = """{"conversation_id":40,"project_id":7}""")).get()
     val action = shadowOf(service).lastForegroundNotification.actions.single { it.title == "Ir al chat" }
     main.newIntent(shadowOf(action.actionIntent).savedIntent)
-    assertEquals(listOf("Chat: conversación 40\nProyecto: 7\nActividad: "), screenTexts(main.get()))
+    assertEquals(listOf("Chat: conversación 40\nProyecto: 7\nActividad: "), main.get().screenTexts())
     assertEquals(1, stops())
   }
 }

@@ -71,6 +71,8 @@ fun texts(view: View): List<String> = when (view) {
   else -> emptyList()
 }
 
+fun Activity.screenTexts() = texts(findViewById<View>(android.R.id.content)!!)
+
 fun Activity.click(label: String) {
   fun find(view: View): View? = when {
     view is TextView && view.text.toString() == label -> view

@@ -2,7 +2,6 @@ package com.wellerio.wellerio_pro
 
 import android.app.Notification
 import android.content.Intent
-import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +18,7 @@ class AppStart {
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
       .setClass(app, MainActivity::class.java)
     val main = open(MainActivity::class.java, launcher)
-    println("App: ${texts(main.findViewById<View>(android.R.id.content)!!)}")
+    println("App: ${main.screenTexts()}")
 
     val service = ring(
       goOff(
@@ -35,6 +34,6 @@ class AppStart {
     println("  Acciones: ${notification.actions.map { it.title }}")
 
     val screen = open(AlarmActivity::class.java, shadowOf(app).nextStartedActivity)
-    println("Pantalla: ${texts(screen.findViewById<View>(android.R.id.content)!!)}")
+    println("Pantalla: ${screen.screenTexts()}")
   }
 }
