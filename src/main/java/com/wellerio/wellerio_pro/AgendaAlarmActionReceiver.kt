@@ -10,7 +10,7 @@ class AgendaAlarmActionReceiver : BroadcastReceiver() {
     context.startService(
       Intent(context, AgendaAlarmService::class.java).apply {
         action = intent.action
-        intent.extras?.let { putExtras(it) }
+        putExtras(intent)
       }
     )
   }

@@ -8,7 +8,7 @@ import android.os.Build
 class AgendaAlarmReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     val serviceIntent = Intent(context, AgendaAlarmService::class.java).apply {
-      intent.extras?.let { putExtras(it) }
+      putExtras(intent)
     }
     // From O a service started in the background must be a foreground one; the service calls
     // startForeground as soon as it rings.

@@ -65,20 +65,19 @@ fun ring(intent: Intent?): ServiceController<AgendaAlarmService> {
 fun <T : Activity> open(type: Class<T>, intent: Intent?): T =
   Robolectric.buildActivity(type, intent).setup().get()
 
-fun texts(view: View): List<String> = when (view) {
-  is TextView -> listOf(view.text.toString())
-  is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-  else -> emptyList()
+/** The text views on the activity's screen, below the action bar, in layout order. */
+fun Activity.textViews(): List<TextView> {
+  fun walk(view: View): List<TextView> = when (view) {
+    is TextView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
+    else -> emptyList()
+  }
+  return walk(findViewById<View>(android.R.id.content)!!)
 }
 
-fun Activity.screenTexts() = texts(findViewById<View>(android.R.id.content)!!)
+fun Activity.screenTexts() = textViews().map { it.text.toString() }
 
 fun Activity.click(label: String) {
-  fun find(view: View): View? = when {
-    view is TextView && view.text.toString() == label -> view
-    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-    else -> null
-  }
-  find(window.decorView)!!.performClick()
+  textViews().single { it.text.toString() == label }.performClick()
   idle()
 }
