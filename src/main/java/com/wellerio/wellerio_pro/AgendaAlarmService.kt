@@ -218,7 +218,8 @@ class AgendaAlarmService : Service() {
   private fun playAlarm() {
     try {
       // create() returns null when the resource cannot be prepared; the alarm then continues with
-      // no sound.
+      // no sound. A player still looping from an earlier alarm is released first.
+      player?.release()
       player = MediaPlayer.create(this, R.raw.reviva_alarma)?.apply {
         isLooping = true
         setAudioAttributes(

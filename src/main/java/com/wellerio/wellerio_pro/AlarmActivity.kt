@@ -146,8 +146,9 @@ class AlarmActivity : Activity() {
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    // Only getIntent() is updated; the views built in onCreate keep the earlier title, body and
-    // buttons.
+    // A later alarm reaches the open screen here; recreate() builds the views again from it, so
+    // they and the buttons carry its title, body and id.
     setIntent(intent)
+    recreate()
   }
 }

@@ -26,7 +26,8 @@ class AgendaAlarmServiceTest {
   @Before fun watchThePlayer() = ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
 
   @Test fun ringsInTheForegroundUntilTwoMinutesPass() {
-    val service = ring(goOff(-7, dataJson = """{"conversation_id":12}""")).get()
+    val ringing = ring(goOff(-7, dataJson = """{"conversation_id":12}"""))
+    val service = ringing.get()
 
     val shadow = shadowOf(service)
     assertEquals(7007, shadow.lastForegroundNotificationId)
@@ -44,6 +45,12 @@ class AgendaAlarmServiceTest {
     assertTrue(player!!.isPlaying && player!!.isLooping)
     assertTrue(vibrator.isVibrating)
     assertEquals(0, vibrator.repeat)
+
+    // The alarm rings again in the same service, and its new tone takes the place of the first.
+    val first = player
+    ringing.withIntent(goOff(-7)).startCommand(0, 2)
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+    assertTrue(player!!.isPlaying)
 
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
 

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmActivityTest {
@@ -15,14 +16,25 @@ class AlarmActivityTest {
   private fun stops() = generateSequence { shadowOf(app).nextStoppedService }
     .count { it.component!!.className == AgendaAlarmService::class.java.name }
 
-  @Test fun showsTheAlarmWithoutAChatButtonWhenThereIsNoConversation() {
+  @Test fun showsEachAlarmThatReachesTheScreenWithoutAChatButtonWhenThereIsNoConversation() {
     ring(goOff(20))
-    val screen = open(AlarmActivity::class.java, shadowOf(app).nextStartedActivity)
+    val screen = Robolectric.buildActivity(AlarmActivity::class.java, shadowOf(app).nextStartedActivity).setup()
 
     assertEquals(
       listOf("ALARMA", "Reunión", "Revisar la agenda", "DETENER", "POSPONER 5 MINUTOS"),
-      screen.screenTexts()
+      screen.get().screenTexts()
     )
+
+    ring(goOff(25, title = "Llamar", body = "Cliente"))
+    val next = shadowOf(app).nextStartedActivity
+    // Android recreates an activity with the intent that it last set; Robolectric's controller
+    // recreates it with the controller's own.
+    ReflectionHelpers.setField(screen, "intent", next)
+    screen.newIntent(next)
+    idle()
+    assertEquals(listOf("ALARMA", "Llamar", "Cliente"), screen.get().screenTexts().take(3))
+    screen.get().click("DETENER")
+    assertEquals(25, shadowOf(app).nextStartedService.getIntExtra("id", 0))
   }
 
   @Test fun stopEndsTheRingingAndCancelsTheAlarm() {
