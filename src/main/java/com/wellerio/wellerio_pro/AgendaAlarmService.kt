@@ -133,9 +133,7 @@ class AgendaAlarmService : Service() {
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
-    // This literal must match CHANNEL, or on API 26+ the notification posts to a channel that does
-    // not exist.
-    val builder = NotificationCompat.Builder(this, "agenda_alarm_loop")
+    val builder = NotificationCompat.Builder(this, CHANNEL)
       .setSmallIcon(R.mipmap.ic_launcher)
       .setContentTitle(title)
       .setContentText(body)
